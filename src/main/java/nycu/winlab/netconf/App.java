@@ -133,7 +133,7 @@ public class App
     	System.out.println("\nNETCONF Application Commands:\n" + 
 		    				"device: Check device information and status.\n" + 
 		    				"get: Retrieve running configuration and device state information from specified device.\n" + 
-		    				"get-config: Gets the configuration of the specified type from the" +
+		    				"get-config: Gets the configuration of the specified type from the " +
 		    				"specified device.\n" + 
 	    					"get-cap: Retrieve device capabilities.\n" +
     						"edit-config: Configure the network device.\n" + 
@@ -186,7 +186,7 @@ public class App
 					System.out.println("\nNETCONF Application Commands:\n" + 
 		    				"device: Check device information and status.\n" + 
 		    				"get: Retrieve running configuration and device state information from specified device.\n" + 
-		    				"get-config: Gets the configuration of the specified type from the" +
+		    				"get-config: Gets the configuration of the specified type from the " +
 		    				"specified device.\n" + 
 	    					"get-cap: Retrieve device capabilities.\n" +
     						"edit-config: Configure the network device.\n" + 
