@@ -1,0 +1,132 @@
+package nycu.winlab.netconf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Runs App against the stand-ins in stubs/: ONOS at 127.0.0.1 with the device calling it home,
+// and ONOS at 127.0.0.2 that no device calls.
+public class AppTest {
+    private static final List<Process> standIns = new ArrayList<>();
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        Files.deleteIfExists(Paths.get("/tmp/callhome.json"));
+        for (String[] command : new String[][] {{"stubs/onos-server", "127.0.0.1"}, {"stubs/onos-server", "127.0.0.2"},
+                {"stubs/netconf-device", "127.0.0.1"}}) {
+            standIns.add(new ProcessBuilder(command).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stand-ins.log"))).start());
+        }
+        // Also when App calls System.exit in this JVM.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> standIns.forEach(Process::destroy)));
+        for (int i = 0; i < 100 && !(App.executeCommand("onos 127.0.0.1 shell:echo up").contains("up")
+                && App.executeCommand("onos 127.0.0.2 shell:echo up").contains("up")); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    // App makes a new Scanner for each prompt: System.in gives one line a read.
+    private static String run(String... lines) {
+        List<InputStream> input = new ArrayList<>();
+        for (String line : lines) {
+            input.add(new ByteArrayInputStream((line + "\n").getBytes()));
+        }
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setIn(new java.io.SequenceInputStream(Collections.enumeration(input)));
+        System.setOut(new PrintStream(captured, true));
+        try {
+            App.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        return captured.toString();
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void acceptsOnlyDottedIpv4Literals() {
+        assertTrue(App.isValidInet4Address("127.0.0.1"));
+        assertFalse(App.isValidInet4Address("256.1.1.1"));
+        assertFalse(App.isValidInet4Address("localhost"));
+        assertFalse(App.isValidInet4Address(""));
+    }
+
+    @Test
+    public void connectAsksAgainUntilOnosAnswersThenActivatesNetconf() {
+        String out = run("1.2.3.999", "127.0.0.3", "127.0.0.1", "exit");
+        assertTrue(out.contains("The IP address 1.2.3.999 isn't valid, please try again."));
+        assertTrue(out.contains("Connect to ONOS fail, please check ONOS status and try again."));
+        assertEquals(3, count(out, "Please enter the ONOS IP address: "));
+        assertTrue(App.executeCommand("onos 127.0.0.1 apps -a -s").contains("org.onosproject.netconf"));
+    }
+
+    @Test
+    public void registersTheDeviceThatCalledHome() throws Exception {
+        String out = run("127.0.0.1", "device", "exit");
+        String[] key = new String(Files.readAllBytes(Paths.get("/tmp/netconf-device/key.pub"))).split(" ");
+        String json = new String(Files.readAllBytes(Paths.get("/tmp/callhome.json")));
+        assertTrue(json.contains("\"server-key\": \"" + key[0] + " " + key[1] + "\""));
+        assertTrue(out.contains("id=netconf:0.0.0.1:830"));
+        assertTrue(out.contains("local-status=connected") && out.contains("callhome=true"));
+    }
+
+    @Test
+    public void endsWhenNoDeviceCalledHome() throws Exception {
+        Process app = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", "target/classes", App.class.getName()).redirectErrorStream(true).start();
+        app.getOutputStream().write("127.0.0.2\n".getBytes());
+        app.getOutputStream().close();
+        String out = new String(app.getInputStream().readAllBytes());
+        assertEquals(0, app.waitFor());
+        assertTrue(out.contains("Can't catch the device Callhome message, please check the device status and try again."));
+        assertFalse(out.contains("Please enter the NETCONF command"));
+    }
+
+    @Test
+    public void getCommandsPrintTheDevicesAnswers() {
+        String out = run("127.0.0.1", "get", "get-config", "get-cap", "exit");
+        assertTrue(out.contains("<current-datetime>"));
+        assertEquals(2, count(out, "<data>"));
+        assertTrue(out.contains("urn:ietf:params:netconf:base:1.1"));
+    }
+
+    @Test
+    public void editConfigSendsTheXmlFile() throws Exception {
+        Path xml = Files.createTempFile("edit-config", ".xml");
+        Files.write(xml, "<rpc><edit-config><config><hostname>r1</hostname></config></edit-config></rpc>".getBytes());
+        String out = run("127.0.0.1", "edit-config", xml.toString(), "get-config", "edit-config", xml + ".missing", "exit");
+        Files.delete(xml);
+        assertTrue(out.contains("<rpc-reply><ok/></rpc-reply>"));
+        assertTrue(out.contains("<hostname>r1</hostname>"));
+        assertTrue(out.contains("<rpc-error>"));
+    }
+
+    @Test
+    public void helpOtherLinesAndExit() {
+        String out = run("127.0.0.1", "help", "hello", "exit");
+        assertEquals(2, count(out, "help: Display information about NETCONF commands."));
+        assertTrue(out.contains("Not supported, please use help command."));
+        assertTrue(out.endsWith("Exit NETCONF command line application\n"));
+    }
+}
