@@ -35,7 +35,8 @@ public class AppTest {
         // Also when App calls System.exit in this JVM.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> standIns.forEach(Process::destroy)));
         for (int i = 0; i < 100 && !(App.executeCommand("onos 127.0.0.1 shell:echo up").contains("up")
-                && App.executeCommand("onos 127.0.0.2 shell:echo up").contains("up")); i++) {
+                && App.executeCommand("onos 127.0.0.2 shell:echo up").contains("up")
+                && App.executeCommand("ssh-keyscan -p 830 127.0.0.1").contains("ssh-rsa")); i++) {
             Thread.sleep(100);
         }
     }
