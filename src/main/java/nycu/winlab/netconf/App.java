@@ -17,10 +17,12 @@ public class App
     	//ONOS IP validation and Connect check
     	int OnosInvalid = 0; // 0 = valid, 1 = invalid (ask again)
     	String OnosIp = "";
+    	// One Scanner for every prompt: a new one would miss the lines that an earlier one buffered.
+    	Scanner InputSC = new Scanner(System.in);
    	
     	// Repeats until the IP parses and ONOS echoes the marker text back.
     	do{
-    		Scanner OnosSC = new Scanner(System.in);
+    		Scanner OnosSC = InputSC;
     		System.out.print("Please enter the ONOS IP address: ");
     		//get ONOS IP string
     		OnosIp = OnosSC.nextLine();
@@ -37,8 +39,8 @@ public class App
      				String CheckNcfAppCmd = "onos " + OnosIp + " apps -a -s";
      				String CheckNcfAppMsg = executeCommand(CheckNcfAppCmd);
      				// This is a substring match over the whole active-app listing. Both apps are
-     				// activated only when "netconf" appears nowhere in it.
-     				if(!CheckNcfAppMsg.contains("netconf")){
+     				// activated unless each of them appears in it.
+     				if(!CheckNcfAppMsg.contains("org.onosproject.netconf") || !CheckNcfAppMsg.contains("org.onosproject.drivers.netconf")){
      					//Activated netconf and drivers.netconf app
      					String ActNcfCmd = "onos " + OnosIp + " app activate org.onosproject.netconf org.onosproject.drivers.netconf";
      					executeCommand(ActNcfCmd);
@@ -85,8 +87,13 @@ public class App
     			String GetSshKeyCmd = "ssh-keyscan -p 830 "+ DeviceIp;
     			String SshKeyMsg = executeCommand(GetSshKeyCmd);
     			//slice unused string and trim end line symbol.
-    			String[] SshKey2 = SshKeyMsg.split(":");
-    			// Takes the text after the first ':' and drops its first four characters. For a
+    			String[] SshKey2 = SshKeyMsg.split("\n")[0].split(":");
+    			if(SshKey2.length < 2) {
+    				System.out.println("Can't get the device SSH key, please check the device status and try again.");
+    				System.exit(0);
+    			}
+    			// Takes the first key line (ssh-keyscan prints one for each key type), then the text
+    			// after its first ':' and drops its first four characters. For a
     			// non-default port ssh-keyscan prints "[host]:830 ssh-rsa AAAA...", so piece [1]
     			// is "830 ssh-rsa AAAA..." and substring(4) leaves "ssh-rsa AAAA...". Newlines are
     			// then removed so the key fits on one line of the JSON string.
@@ -143,7 +150,7 @@ public class App
     	int exitFlag = 0;
     	do{
 
-    		Scanner NetconfSC = new Scanner(System.in);
+    		Scanner NetconfSC = InputSC;
     		System.out.print("Please enter the NETCONF command: ");
     		String netconf = NetconfSC.nextLine();
     		
@@ -170,7 +177,7 @@ public class App
 					System.out.println(OutputGCMsg);
 				}
 				case "edit-config" -> {
-					Scanner XmlSC = new Scanner(System.in);
+					Scanner XmlSC = InputSC;
 					System.out.print("Please enter the XML path: ");
 					String XmlPath = XmlSC.nextLine();
 					String EditCfgCmd = "onos " + OnosIp + " netconf-rpc-test netconf:0.0.0.1:830 " + XmlPath;
@@ -204,10 +211,9 @@ public class App
 
         try {
             Process process = Runtime.getRuntime().exec(command);
-            // Output is read only after the process has exited. Only stdout is collected; stderr
-            // never reaches the returned text.
-            process.waitFor();
-
+            // Output is read while the process runs, so that it never blocks on a full pipe, and
+            // then its exit is awaited. Only stdout is collected; stderr never reaches the
+            // returned text.
             BufferedReader reader =
                             new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -215,6 +221,7 @@ public class App
             while ((line = reader.readLine())!= null) {
                 output.append(line + "\n");
             }
+            process.waitFor();
 
         } catch (Exception e) {
             // On any exception the text gathered so far is returned, often an empty string.

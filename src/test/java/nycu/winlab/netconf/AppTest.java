@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -17,12 +19,18 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 // Runs App against the stand-ins in stubs/: ONOS at 127.0.0.1 with the device calling it home,
 // and ONOS at 127.0.0.2 that no device calls.
 public class AppTest {
     private static final List<Process> standIns = new ArrayList<>();
+
+    // A command that App waits on for ever fails the test instead of hanging the run.
+    @Rule
+    public final Timeout timeout = Timeout.seconds(60);
 
     @BeforeClass
     public static void startStandIns() throws Exception {
@@ -41,7 +49,7 @@ public class AppTest {
         }
     }
 
-    // App makes a new Scanner for each prompt: System.in gives one line a read.
+    // System.in gives one line a read, as a terminal does.
     private static String run(String... lines) {
         List<InputStream> input = new ArrayList<>();
         for (String line : lines) {
@@ -85,23 +93,40 @@ public class AppTest {
     @Test
     public void registersTheDeviceThatCalledHome() throws Exception {
         String out = run("127.0.0.1", "device", "exit");
-        String[] key = new String(Files.readAllBytes(Paths.get("/tmp/netconf-device/key.pub"))).split(" ");
         String json = new String(Files.readAllBytes(Paths.get("/tmp/callhome.json")));
-        assertTrue(json.contains("\"server-key\": \"" + key[0] + " " + key[1] + "\""));
+        // ssh-keyscan prints a line for each of the device's keys; one of them is taken whole.
+        List<String> keys = new ArrayList<>();
+        for (String type : new String[] {"rsa", "ecdsa", "ed25519"}) {
+            String[] key = new String(Files.readAllBytes(Paths.get("/tmp/netconf-device/" + type + ".pub"))).split(" ");
+            keys.add(key[0] + " " + key[1]);
+        }
+        assertTrue(keys.contains(json.split("\"server-key\": \"")[1].split("\"")[0]));
         assertTrue(out.contains("id=netconf:0.0.0.1:830"));
         assertTrue(out.contains("local-status=connected") && out.contains("callhome=true"));
     }
 
-    @Test
-    public void endsWhenNoDeviceCalledHome() throws Exception {
+    // Runs App in a JVM of its own against ONOS at 127.0.0.2 and expects it to end by itself.
+    private static String runAgainstOnosWithoutDevice() throws Exception {
         Process app = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", "target/classes", App.class.getName()).redirectErrorStream(true).start();
         app.getOutputStream().write("127.0.0.2\n".getBytes());
         app.getOutputStream().close();
         String out = new String(app.getInputStream().readAllBytes());
         assertEquals(0, app.waitFor());
-        assertTrue(out.contains("Can't catch the device Callhome message, please check the device status and try again."));
         assertFalse(out.contains("Please enter the NETCONF command"));
+        return out;
+    }
+
+    @Test
+    public void endsWhenNoDeviceCalledHomeOrItsKeyCantBeHad() throws Exception {
+        String out = runAgainstOnosWithoutDevice();
+        assertTrue(out.contains("Can't catch the device Callhome message, please check the device status and try again."));
+        // A device at 127.0.0.3 calls home, but no SSH server answers ssh-keyscan there.
+        try (Socket device = new Socket("127.0.0.2", 4334, InetAddress.getByName("127.0.0.3"), 0)) {
+            device.getOutputStream().write("ssh-rsa AAAA\n".getBytes());
+        }
+        out = runAgainstOnosWithoutDevice();
+        assertTrue(out.contains("Can't get the device SSH key, please check the device status and try again."));
     }
 
     @Test
@@ -115,11 +140,13 @@ public class AppTest {
     @Test
     public void editConfigSendsTheXmlFile() throws Exception {
         Path xml = Files.createTempFile("edit-config", ".xml");
-        Files.write(xml, "<rpc><edit-config><config><hostname>r1</hostname></config></edit-config></rpc>".getBytes());
+        // More than a pipe holds, read back by get-config.
+        String config = "<hostname>r1</hostname><banner>" + "x".repeat(70000) + "</banner>";
+        Files.write(xml, ("<rpc><edit-config><config>" + config + "</config></edit-config></rpc>").getBytes());
         String out = run("127.0.0.1", "edit-config", xml.toString(), "get-config", "edit-config", xml + ".missing", "exit");
         Files.delete(xml);
         assertTrue(out.contains("<rpc-reply><ok/></rpc-reply>"));
-        assertTrue(out.contains("<hostname>r1</hostname>"));
+        assertTrue(out.contains(config));
         assertTrue(out.contains("<rpc-error>"));
     }
 
