@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -49,16 +48,11 @@ public class AppTest {
         }
     }
 
-    // System.in gives one line a read, as a terminal does.
     private static String run(String... lines) {
-        List<InputStream> input = new ArrayList<>();
-        for (String line : lines) {
-            input.add(new ByteArrayInputStream((line + "\n").getBytes()));
-        }
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setIn(new java.io.SequenceInputStream(Collections.enumeration(input)));
+        System.setIn(new ByteArrayInputStream((String.join("\n", lines) + "\n").getBytes()));
         System.setOut(new PrintStream(captured, true));
         try {
             App.main(new String[0]);
