@@ -22,10 +22,9 @@ public class App
    	
     	// Repeats until the IP parses and ONOS echoes the marker text back.
     	do{
-    		Scanner OnosSC = InputSC;
     		System.out.print("Please enter the ONOS IP address: ");
     		//get ONOS IP string
-    		OnosIp = OnosSC.nextLine();
+    		OnosIp = InputSC.nextLine();
     		//ONOS IP address valid check
     		if(isValidInet4Address(OnosIp)){
      			System.out.println("The ONOS IP address is: " + OnosIp + "\n");
@@ -150,9 +149,8 @@ public class App
     	int exitFlag = 0;
     	do{
 
-    		Scanner NetconfSC = InputSC;
     		System.out.print("Please enter the NETCONF command: ");
-    		String netconf = NetconfSC.nextLine();
+    		String netconf = InputSC.nextLine();
     		
 			// Matches the whole line exactly and case-sensitively. Arrow cases do not fall
 			// through.
@@ -177,9 +175,8 @@ public class App
 					System.out.println(OutputGCMsg);
 				}
 				case "edit-config" -> {
-					Scanner XmlSC = InputSC;
 					System.out.print("Please enter the XML path: ");
-					String XmlPath = XmlSC.nextLine();
+					String XmlPath = InputSC.nextLine();
 					String EditCfgCmd = "onos " + OnosIp + " netconf-rpc-test netconf:0.0.0.1:830 " + XmlPath;
 					String OutputEditCfgMsg = executeCommand(EditCfgCmd);
 					System.out.println(OutputEditCfgMsg);
