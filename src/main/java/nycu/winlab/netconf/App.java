@@ -78,16 +78,16 @@ public class App
     		//try to catch device callhome log
     		if(CheckDeviceCHWarnMsg.contains("Server key did not validate") && CheckDeviceCHInfoMsg.contains(DeviceIp)) {
     			//catch device IP
-    			String[] DeviceIpSC = CheckDeviceCHInfoMsg.split("/");
-    			String[] DeviceIpSC2 = DeviceIpSC[1].split(":");
-    			DeviceIp = DeviceIpSC2[0];
+    			String[] CHInfoParts = CheckDeviceCHInfoMsg.split("/");
+    			String[] DeviceAddrParts = CHInfoParts[1].split(":");
+    			DeviceIp = DeviceAddrParts[0];
     			
     			//get ssh-key
     			String GetSshKeyCmd = "ssh-keyscan -p 830 "+ DeviceIp;
     			String SshKeyMsg = executeCommand(GetSshKeyCmd);
     			//slice unused string and trim end line symbol.
-    			String[] SshKey2 = SshKeyMsg.split("\n")[0].split(":");
-    			if(SshKey2.length < 2) {
+    			String[] SshKeyParts = SshKeyMsg.split("\n")[0].split(":");
+    			if(SshKeyParts.length < 2) {
     				System.out.println("Can't get the device SSH key, please check the device status and try again.");
     				System.exit(0);
     			}
@@ -96,7 +96,7 @@ public class App
     			// non-default port ssh-keyscan prints "[host]:830 ssh-rsa AAAA...", so piece [1]
     			// is "830 ssh-rsa AAAA..." and substring(4) leaves "ssh-rsa AAAA...". Newlines are
     			// then removed so the key fits on one line of the JSON string.
-    			String SshKey = SshKey2[1].substring(4);
+    			String SshKey = SshKeyParts[1].substring(4);
     			SshKey = SshKey.replace("\n", "");
     			
     			//write json
