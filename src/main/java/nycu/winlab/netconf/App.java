@@ -95,9 +95,8 @@ public class App
     			// after its first ':' and drops its first four characters. For a
     			// non-default port ssh-keyscan prints "[host]:830 ssh-rsa AAAA...", so piece [1]
     			// is "830 ssh-rsa AAAA..." and substring(4) leaves "ssh-rsa AAAA...". Newlines are
-    			// then removed so the key fits on one line of the JSON string.
+    			// already gone with the other lines, so the key fits on one line of the JSON string.
     			String SshKey = SshKeyParts[1].substring(4);
-    			SshKey = SshKey.replace("\n", "");
     			
     			//write json
 				String JsonFile = "{ \n"
